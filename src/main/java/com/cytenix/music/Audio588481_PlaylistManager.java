@@ -1,0 +1,397 @@
+package com.cytenix.music;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread; CANCEL is
+ * acted on in onStartCommand. Status is kept in shared preferences so other components can read it
+ * through readStatus, and results are sent as local broadcasts.
+ */
+public class Audio588481_PlaylistManager extends IntentService
+{
+    private volatile Playlist.Serializer playlistWriter;
+    private volatile Playlist.Builder playlistExpander;
+    private volatile boolean cancelled;
+    private volatile PlaylistStatus status;
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * Static, so it outlives the service instance and is shared by every caller in the process.
+     */
+    private static Playlist currentPlaylist;
+    
+    public Audio588481_PlaylistManager() {
+        super("Audio588481_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+    
+    /**
+     * Without the max-age extra, onHandleIntent defaults to one day (86400000 ms).
+     */
+    static Intent createLoadIntent(final Context context, final String filename) {
+        final Intent intent = new Intent("com.cytenix.music.Audio588481.PlaylistManager.action.LOAD", null, context, Audio588481_PlaylistManager.class);
+        intent.putExtra("com.cytenix.music.PlaylistManager.extra.FILENAME", filename);
+        // A maximum age of 0 disables the staleness check
+        intent.putExtra("com.cytenix.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    /**
+     * Returns null on every failure. STALE, NOT_FOUND and ERROR_LOADING are set here, while a
+     * cancelled or FAILED load returns null and leaves the caller's LOADING status in place.
+     */
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
+        this.playlistWriter = new Playlist.Serializer();
+        Playlist playlist = null;
+        if (this.playlistWriter != null) {
+            try {
+                // Captured before loading, so the age is measured from when the load started.
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.playlistWriter.load(this, filename);
+                usable: {
+                    if (this.playlistWriter.isCancelled()) {
+                        break usable;
+                    }
+                    final boolean failed = this.playlistWriter.state == Playlist.Serializer.State.FAILED;
+                    if (failed) {
+                        break usable;
+                    }
+                    final long ageMillis = currentTimeMillis - this.playlistWriter.timestampMillis;
+                    // A timestamp in the future counts as stale. Example: a one-day limit and a
+                    // file saved 25 hours ago gives STALE.
+                    if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
+                        this.setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                    playlist = new Playlist(this.playlistWriter, this, (byte) 0);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+            }
+            catch (FileNotFoundException ex) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+                return playlist;
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
+        }
+        return playlist;
+    }
+    
+    /**
+     * Returns UNKNOWN when no status has been stored. A stored name that is not a PlaylistStatus
+     * constant makes valueOf throw.
+     */
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cytenix.music.Audio588481.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return status;
+    }
+    
+    public static String getActionPrefix() {
+        return "com.cytenix.music.Audio588481.PlaylistManager.";
+    }
+    
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audio588481_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+    
+    /**
+     * commit() writes synchronously, so the status is persisted before the following broadcast is
+     * sent.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cytenix.music.Audio588481.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Audio588481_PlaylistManager.currentPlaylist;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy() {
+        // Stop any unfinished load or save unless a save was requested
+        if (this.status != PlaylistStatus.SAVING && this.playlistWriter != null
+                && (this.playlistWriter.state == Playlist.Serializer.State.LOADING
+                || this.playlistWriter.state == Playlist.Serializer.State.SAVING)) {
+            this.playlistWriter.state = Playlist.Serializer.State.CANCELLED;
+        }
+        // A pending or running expansion is cancelled whatever the current status.
+        if (this.playlistExpander != null
+                && (this.playlistExpander.state == Playlist.Builder.State.PENDING
+                || this.playlistExpander.state == Playlist.Builder.State.EXPANDING)) {
+            this.playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        final String action = intent.getAction();
+        if ("com.cytenix.music.Audio588481.PlaylistManager.action.LOAD".equals(action)) {
+            this.setStatus(PlaylistStatus.LOADING);
+            final String stringExtra = intent.getStringExtra("com.cytenix.music.PlaylistManager.extra.FILENAME");
+            final long longExtra = intent.getLongExtra("com.cytenix.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // A missing or empty filename ends in ERROR_LOADING and an error broadcast.
+            if (stringExtra != null && !"".equals(stringExtra)) {
+                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                // Cancellation is checked after loading, so a playlist loaded after a cancel is
+                // discarded with CANCELLED_LOADING.
+                if (!this.cancelled && (this.playlistWriter == null || !this.playlistWriter.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
+                    if (loadPlaylist == null) {
+                        final Intent intent2 = new Intent();
+                        intent2.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
+                        // after a failed read.
+                        intent2.putExtra("com.cytenix.music.PlaylistManager.extra.STATUS", this.status.name());
+                        intent2.putExtra("com.cytenix.music.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.broadcastManager.sendBroadcast(intent2);
+                        return;
+                    }
+                    if (loadPlaylist != null) {
+                        final Intent intent3 = new Intent();
+                        intent3.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        // Stored before broadcasting so receivers calling getCurrentPlaylist see
+                        // the new playlist.
+                        Audio588481_PlaylistManager.currentPlaylist = loadPlaylist;
+                        intent3.putExtra("com.cytenix.music.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent3.putExtra("com.cytenix.music.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        this.broadcastManager.sendBroadcast(intent3);
+                    }
+                    return;
+                }
+                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                this.broadcastError(stringExtra, (String)null);
+                return;
+            }
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
+            this.broadcastError(stringExtra, (String)null);
+        }
+        else {
+            if ("com.cytenix.music.Audio588481.PlaylistManager.action.EXPAND".equals(action)) {
+                this.setStatus(PlaylistStatus.EXPANDING);
+                final Playlist currentPlaylist = Audio588481_PlaylistManager.currentPlaylist;
+                if (currentPlaylist != null) {
+                    final Resources resources = this.getResources();
+                    final String playlistId = currentPlaylist.id;
+                    final int intExtra = intent.getIntExtra("com.cytenix.music.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int intExtra2 = intent.getIntExtra("com.cytenix.music.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int intExtra3 = intent.getIntExtra("com.cytenix.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int intExtra4 = intent.getIntExtra("com.cytenix.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra("com.cytenix.music.PlaylistManager.extra.FILENAME");
+                    // A null filename passes this check, but savePlaylist then rejects it with
+                    // ERROR_SAVING.
+                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.cytenix.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist = null;
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        expandedPlaylist = null;
+                        this.broadcastError((String)null, currentPlaylist.id);
+                    }
+                    else if (currentPlaylist != null && resources != null) {
+                        // The builder is seeded with the current playlist's id, name, mode,
+                        // position, options and extras, and the new tracks are added to that.
+                        this.playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+                        if (this.playlistExpander != null) {
+                            final String[] stringArray = resources.getStringArray(intExtra);
+                            final String[] stringArray2 = resources.getStringArray(intExtra2);
+                            final String[] stringArray3 = resources.getStringArray(intExtra3);
+                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final Playlist.Builder playlistExpander = this.playlistExpander;
+                            playlistExpander.mode = currentPlaylist.mode;
+                            playlistExpander.position = currentPlaylist.position;
+                            playlistExpander.options = currentPlaylist.options;
+                            playlistExpander.extras = currentPlaylist.extras;
+                            expandedPlaylist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        }
+                        else {
+                            expandedPlaylist = null;
+                        }
+                    }
+                    else {
+                        expandedPlaylist = null;
+                    }
+                    // A cancel that arrives during expansion wins over a built result.
+                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError((String)null, playlistId);
+                        return;
+                    }
+                    if (expandedPlaylist != null) {
+                        this.setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent intent4 = new Intent();
+                            intent4.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            // Replaced before broadcasting so receivers see the expanded playlist.
+                            Audio588481_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            intent4.putExtra("com.cytenix.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(intent4);
+                        }
+                        // Saving runs on the same worker thread before the next intent is handled.
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expandedPlaylist, stringExtra2);
+                        }
+                        return;
+                    }
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError((String)null, playlistId);
+                    return;
+                }
+                // Without a current playlist there is nothing to expand, so neither id nor
+                // filename is sent.
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.broadcastError((String)null, (String)null);
+                return;
+            }
+            if ("com.cytenix.music.Audio588481.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                // A null current playlist or missing filename ends in ERROR_SAVING inside
+                // savePlaylist.
+                this.savePlaylist(Audio588481_PlaylistManager.currentPlaylist, intent.getStringExtra("com.cytenix.music.PlaylistManager.extra.FILENAME"));
+                return;
+            }
+            if ("com.cytenix.music.Audio588481.PlaylistManager.action.CANCEL".equals(action)) {
+                // Already handled in onStartCommand; the intent is still queued and reaches this
+                // point.
+                return;
+            }
+        }
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        // Cancellation is handled here so it is not queued behind running work
+        if (intent != null && "com.cytenix.music.Audio588481.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            // Flags are set before stopSelf so the worker sees them at its next check; onDestroy
+            // then cancels again.
+            this.cancelled = true;
+            if (this.playlistWriter != null) {
+                this.playlistWriter.state = Playlist.Serializer.State.CANCELLED;
+            }
+            if (this.playlistExpander != null) {
+                this.playlistExpander.cancel();
+            }
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+    
+    /**
+     * Needs a non-null playlist and a non-empty filename, otherwise ERROR_SAVING. Mode 0
+     * (MODE_PRIVATE) replaces any existing app-private file.
+     */
+    private void savePlaylist(final Playlist playlist, final String mFilename) {
+        if (playlist != null && mFilename != null && !"".equals(mFilename)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.playlistWriter = new Playlist.Serializer(playlist);
+            if (this.playlistWriter == null) {
+                return;
+            }
+            try {
+                final Playlist.Serializer writer = this.playlistWriter;
+                writer.state = Playlist.Serializer.State.SAVING;
+                DataOutputStream dataOutputStream = null;
+                try {
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(mFilename, 0)));
+                    writer.write(dataOutputStream);
+                    writer.state = Playlist.Serializer.State.DONE;
+                }
+                catch (IOException ex) {
+                    // Marked FAILED before rethrowing; the outer catch then reports ERROR_SAVING.
+                    writer.state = Playlist.Serializer.State.FAILED;
+                    throw ex;
+                }
+                finally {
+                    // Flushed and closed on failure too. An IOException from close also reaches
+                    // the outer catch, giving ERROR_SAVING even though the writer state is DONE.
+                    if (dataOutputStream != null) {
+                        dataOutputStream.flush();
+                        dataOutputStream.close();
+                    }
+                }
+                this.setStatus(PlaylistStatus.SAVED);
+                final Intent intent = new Intent();
+                intent.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.cytenix.music.PlaylistManager.extra.FILENAME", mFilename);
+                this.broadcastManager.sendBroadcast(intent);
+                return;
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+            }
+        }
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.broadcastError(mFilename, (String)null);
+    }
+    
+    /**
+     * Carries the current status name. Filename and playlist id are added only when non-null, so
+     * receivers must allow either to be absent.
+     */
+    private void broadcastError(final String filename, final String playlistId) {
+        final Intent intent = new Intent();
+        intent.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.cytenix.music.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null) {
+            intent.putExtra("com.cytenix.music.PlaylistManager.extra.FILENAME", filename);
+        }
+        if (playlistId != null) {
+            intent.putExtra("com.cytenix.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+}
