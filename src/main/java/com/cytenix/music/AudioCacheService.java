@@ -614,6 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 	public void onCreate()
 	{
 		super.onCreate();
+		ConnectivityChecker.init(getApplicationContext());
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(
 				Context.NOTIFICATION_SERVICE);
