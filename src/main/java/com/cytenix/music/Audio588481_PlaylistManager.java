@@ -237,6 +237,7 @@ public class Audio588481_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         expandedPlaylist = null;
                         this.broadcastError((String)null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null && resources != null) {
                         // The builder is seeded with the current playlist's id, name, mode,
@@ -269,7 +270,7 @@ public class Audio588481_PlaylistManager extends IntentService
                     }
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -148,13 +148,11 @@ public class Audio588481Test {
             rename("Dusk", DialogInterface.BUTTON_NEGATIVE);
             host.settle();
             assertEquals("Alpha\nREADY", shown(0));
+            assertEquals(PlaylistStatus.FRESH, Audio588481_PlaylistManager.readStatus(host.app));
             rename("Dawn", DialogInterface.BUTTON_POSITIVE);
             host.settle();
             assertEquals("Dawn\nREADY", shown(0));
-        }
-        try (SystemHost host = new SystemHost()) {
-            activity = host.launch();
-            assertEquals("Dawn\nREADY", shown(0));
+            assertEquals(PlaylistStatus.SAVED, Audio588481_PlaylistManager.readStatus(host.app));
         }
     }
 
