@@ -329,11 +329,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 		{
 			return true; // already requested
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && item != null && item.length() > 0)
 		{
 			if (!overwrite)
@@ -361,6 +356,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 			}
 			if (ConnectivityChecker.isConnected())
 			{
+				// Counted and shown only for a download that starts, so one already cached or
+				// refused leaves no notification and no count that never ends.
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(item, CacheItem.Status.QUEUED);
 				File dir = new File(cacheMap.getDirectory());
 				dir.mkdirs();

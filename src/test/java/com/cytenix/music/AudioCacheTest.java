@@ -210,6 +210,8 @@ public class AudioCacheTest {
             shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
             assertFalse(cache.downloadSimple(url + "c.mp3") || cache.deleteCached(a));
             host.settle();
+            // neither leaves a download notification up
+            assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
             assertEquals("[STATUS_CHANGE a.mp3 READY, ALREADY_IN_CACHE a.mp3, STATUS_CHANGE b.mp3 READY][a.mp3, b.mp3, missing.mp3, page.mp3]", events.toString() + requests);
         }
     }
