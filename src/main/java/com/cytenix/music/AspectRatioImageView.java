@@ -60,7 +60,8 @@ public class AspectRatioImageView extends ImageView {
         if (this.referenceViewId != -1 && (this.widthRatio != 1D || this.heightRatio != 1D)) {
             ViewParent parent = this.getParent();
             View referenceView;
-            while ((referenceView = (View) parent) != null) {
+            while (parent instanceof View) {
+                referenceView = (View) parent;
                 if (referenceView.getId() == this.referenceViewId) {
                     ViewGroup.LayoutParams reference = referenceView.getLayoutParams();
                     if (reference != null) {

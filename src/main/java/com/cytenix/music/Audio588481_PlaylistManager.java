@@ -358,8 +358,12 @@ public class Audio588481_PlaylistManager extends IntentService
                     // Flushed and closed on failure too. An IOException from close also reaches
                     // the outer catch, giving ERROR_SAVING even though the writer state is DONE.
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        }
+                        finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 this.setStatus(PlaylistStatus.SAVED);

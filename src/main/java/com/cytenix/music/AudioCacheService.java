@@ -1041,7 +1041,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 							Intent copyErrorIntent = new Intent();
 							copyErrorIntent.setAction("com.cytenix.music.AudioCache.broadcast.ERROR");
 							copyErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							copyErrorIntent.putExtra("com.cytenix.music.extra.FILE",
+							copyErrorIntent.putExtra("com.cytenix.music.extra.ERROR_MESSAGE",
 									errorMessage);
 							localBroadcastManager.sendBroadcast(copyErrorIntent);
 						} else
@@ -1169,6 +1169,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 							}
 							lastActivityTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
+							loadingFileName = "";
+						} else if (fileName.equals(loadingFileName))
+						{
 							loadingFileName = "";
 						}
 					}

@@ -18,7 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
 
 /**
- * The cover of layout main keeps the drawable's ratio inside the root's width and 0.3 of its height;
+ * The cover of layout main keeps the drawable's ratio inside the root's width and 0.3 of its height,
+ * and a reference that no ancestor has caps nothing;
  * the aspect flags alone, neither flag, and a drawable with no intrinsic size measure as the code says.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,12 @@ public class AspectRatioImageViewTest {
             double fit = Math.min(root.getWidth() / 64D, root.getHeight() * 0.3 / 48D);
             assertEquals(64 * fit, cover.getWidth(), 0.5);
             assertEquals(48 * fit, cover.getHeight(), 0.5);
+            // A reference that no ancestor has: the walk ends at the view root, with no cap.
+            View stray = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                    .addAttribute(R.attr.reference, "@id/items").addAttribute(R.attr.heightRatio, "0.3").build());
+            activity.setContentView(stray);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(root.getWidth(), stray.getWidth());
         }
     }
 

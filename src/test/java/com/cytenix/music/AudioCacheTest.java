@@ -41,6 +41,8 @@ public class AudioCacheTest {
             if (event.equals("PROGRESS")) {
                 var shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification).extras;
                 event = "NOTIFY " + shown.get(Notification.EXTRA_TEXT) + " " + shown.get(Notification.EXTRA_PROGRESS) + "/" + shown.get(Notification.EXTRA_PROGRESS_MAX);
+            } else if (event.equals("ERROR")) {
+                event += " " + String.valueOf(intent.getStringExtra(EXTRA + "ERROR_MESSAGE")).replace(url, "");
             } else {
                 for (String extra : "FROM_URI FILE FILENAME STATUS".split(" ")) {
                     event += intent.hasExtra(EXTRA + extra) ? " " + intent.getStringExtra(EXTRA + extra).replace(url, "") : "";
@@ -78,7 +80,7 @@ public class AudioCacheTest {
     private SystemHost start() throws Exception {
         host = new SystemHost();
         IntentFilter filter = new IntentFilter("com.cytenix.music.FileDownloader.broadcast.PROGRESS");
-        for (String action : "STATUS_CHANGE DOWNLOADED ALREADY_IN_CACHE DELETED SAVED LOADED".split(" ")) {
+        for (String action : "STATUS_CHANGE DOWNLOADED ALREADY_IN_CACHE DELETED SAVED LOADED ERROR".split(" ")) {
             filter.addAction("com.cytenix.music.AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -143,9 +145,15 @@ public class AudioCacheTest {
             cache.setItemStatus(b, CacheItem.Status.QUEUED);
             send("SAVE_CACHE", "", true);
             cache.setItemFlag(a, false);
+            cache.setCurrentFile("other", false); // its load finds no file
+            host.settle();
+            host.app.startService(new Intent("com.cytenix.music.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                    .putExtra(EXTRA + "FILENAME", "audio_cache")); // loads a file that is no longer current
+            host.settle();
+            cache.setCurrentFile("audio_cache", false);
             send("LOAD_CACHE", "", false);
             assertTrue(cache.isCached(a));
-            assertEquals("[SAVED audio_cache, STATUS_CHANGE b.mp3 QUEUED, SAVED audio_cache, LOADED audio_cache]", events.toString());
+            assertEquals("[SAVED audio_cache, STATUS_CHANGE b.mp3 QUEUED, SAVED audio_cache, ERROR null, LOADED audio_cache]", events.toString());
         }
     }
 
@@ -203,6 +211,7 @@ public class AudioCacheTest {
                 assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(url + track).status);
                 assertFalse(cache.isCached(url + track) || new File(cache.getCachePath(url + track)).exists());
             }
+            assertTrue(events.contains("ERROR missing.mp3: HTTP 404 Not Found"));
             events.clear();
             assertTrue(cache.downloadSimple(a));
             assertTrue(new File(cache.getCachePath(b)).delete());
