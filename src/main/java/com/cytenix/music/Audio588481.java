@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -16,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 /**
  * The app's screen: the cover and one FlipperItem a track of the current playlist, with its cache
@@ -123,7 +125,7 @@ public class Audio588481 extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
+        cancelInfoTimeout(this);
         this.broadcastManager.unregisterReceiver(this.playlistReceiver);
         this.broadcastManager.unregisterReceiver(this.cacheReceiver);
         this.unbindService(this.cacheConnection);
@@ -168,7 +170,7 @@ public class Audio588481 extends Activity {
         final Playlist playlist = Audio588481_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
             for (final AudioItem track : playlist.tracks) {
-                final FlipperItem item = new FlipperItem(this, new Audio588481$AudioItemClickListener(this, track));
+                final FlipperItem item = new FlipperItem(this, new AudioItemClickListener(this, track));
                 item.setTag(track);
                 this.items.addView(item);
             }
@@ -192,7 +194,7 @@ public class Audio588481 extends Activity {
         }
     }
 
-    static void access$3300(final Audio588481 activity, final AudioItem item, final ItemAction action) {
+    static void onItemAction(final Audio588481 activity, final AudioItem item, final ItemAction action) {
         final AudioCacheService cache = activity.audioCacheService;
         if (action == ItemAction.DOWNLOAD && cache != null) {
             cache.downloadSimple(item.url);
@@ -203,14 +205,14 @@ public class Audio588481 extends Activity {
         else if (action == ItemAction.INFO) {
             if (cache != null && cache.isCached(item.url)) {
                 activity.showDialog(3);
-                activity.infoTimeout = new Audio588481$19(activity);
+                activity.infoTimeout = new InfoTimeout(activity);
                 activity.handler.postDelayed(activity.infoTimeout, INFO_TIMEOUT_MILLIS);
                 if (activity.audioService != null) {
-                    activity.audioService.readTrackInfo(cache.getCachePath(item.url), new Audio588481$ServiceShowInfoCallback(activity, item));
+                    activity.audioService.readTrackInfo(cache.getCachePath(item.url), new ServiceShowInfoCallback(activity, item));
                 }
             }
             else {
-                activity.handler.post(new Audio588481$18(activity, item));
+                activity.handler.post(new ShowTitleAndUrl(activity, item));
             }
         }
         else if (action == ItemAction.RENAME) {
@@ -225,7 +227,7 @@ public class Audio588481 extends Activity {
     /**
      * Formats the info dialog's text from the six info fields.
      */
-    static void access$5100(final Audio588481 activity) {
+    static void formatInfoText(final Audio588481 activity) {
         activity.infoText = activity.getString(R.string.track_info, activity.infoTitle, activity.infoArtist,
                 activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoUrl);
     }
@@ -233,7 +235,7 @@ public class Audio588481 extends Activity {
     /**
      * Removes the pending info timeout.
      */
-    static void access$5300(final Audio588481 activity) {
+    static void cancelInfoTimeout(final Audio588481 activity) {
         if (activity.infoTimeout != null) {
             activity.handler.removeCallbacks(activity.infoTimeout);
             activity.infoTimeout = null;
@@ -243,7 +245,130 @@ public class Audio588481 extends Activity {
     /**
      * Drops dialog 2, so it is built anew with the current info text.
      */
-    static void access$5500(final Audio588481 activity) {
+    static void removeInfoDialog(final Audio588481 activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Forwards item actions for one audio item to the activity and records text typed into its input
+     * dialog.
+     */
+    static final class AudioItemClickListener implements FlipperItem.Listener {
+        final AudioItem mAudioItem;
+        final Audio588481 mAudio588481;
+
+        AudioItemClickListener(final Audio588481 audio588481, final AudioItem audioItem) {
+            super();
+            this.mAudio588481 = audio588481;
+            this.mAudioItem = audioItem;
+        }
+
+        @Override
+        public final void onAction(final ItemAction actionSelection) {
+            Audio588481.onItemAction(this.mAudio588481, this.mAudioItem, actionSelection);
+        }
+
+        @Override
+        public final void onInput(final String text, final int result) {
+            // Only these two result codes keep the entered text
+            switch (result) {
+                case DialogInterface.BUTTON_NEUTRAL:
+                case DialogInterface.BUTTON_POSITIVE: {
+                    // Any other result code leaves the previous dialogText unchanged.
+                    this.mAudio588481.dialogText = text;
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills the info fields for one item from the service result, then replaces dialog 3 with dialog
+     * 2.
+     */
+    static final class ServiceShowInfoCallback implements TrackInfoCallback {
+        final AudioItem mAudioItem;
+        final Audio588481 mAudio588481;
+
+        ServiceShowInfoCallback(final Audio588481 audio588481, final AudioItem audioItem) {
+            super();
+            this.mAudio588481 = audio588481;
+            this.mAudioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            this.mAudio588481.removeDialog(3);
+            Audio588481.cancelInfoTimeout(this.mAudio588481);
+            this.mAudio588481.infoTitle = this.mAudioItem.title;
+            // A null result still opens the dialog. Artist, album and genre are then empty rather than
+            // left from an earlier track.
+            if (trackInfo != null) {
+                this.mAudio588481.infoArtist = trackInfo.artist;
+                this.mAudio588481.infoAlbum = trackInfo.album;
+                this.mAudio588481.infoGenre = trackInfo.genre;
+            }
+            else {
+                this.mAudio588481.infoArtist = "";
+                this.mAudio588481.infoAlbum = "";
+                this.mAudio588481.infoGenre = "";
+            }
+            // The comment is always cleared; the result carries no comment.
+            this.mAudio588481.infoComment = "";
+            this.mAudio588481.infoUrl = this.mAudioItem.url;
+            Audio588481.formatInfoText(this.mAudio588481);
+            this.mAudio588481.infoRequested = true;
+            Audio588481.removeInfoDialog(this.mAudio588481);
+            this.mAudio588481.showDialog(2);
+        }
+    }
+
+    /**
+     * Opens the info dialog with only the item's title and url.
+     */
+    static final class ShowTitleAndUrl implements Runnable {
+        final AudioItem mAudioItem;
+        final Audio588481 mAudio588481;
+
+        ShowTitleAndUrl(final Audio588481 audio588481, final AudioItem audioItem) {
+            super();
+            this.mAudio588481 = audio588481;
+            this.mAudioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.mAudio588481.removeDialog(3);
+            Audio588481.cancelInfoTimeout(this.mAudio588481);
+            Audio588481.removeInfoDialog(this.mAudio588481);
+            this.mAudio588481.infoTitle = this.mAudioItem.title;
+            // Every detail field is cleared so the dialog shows nothing left over from a previously
+            // viewed track.
+            this.mAudio588481.infoArtist = "";
+            this.mAudio588481.infoAlbum = "";
+            this.mAudio588481.infoGenre = "";
+            this.mAudio588481.infoComment = "";
+            this.mAudio588481.infoUrl = this.mAudioItem.url;
+            Audio588481.formatInfoText(this.mAudio588481);
+            this.mAudio588481.infoRequested = true;
+            this.mAudio588481.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user track info could not be fetched.
+     */
+    static final class InfoTimeout implements Runnable {
+        final Audio588481 mAudio588481;
+
+        InfoTimeout(final Audio588481 audio588481) {
+            super();
+            this.mAudio588481 = audio588481;
+        }
+
+        @Override
+        public final void run() {
+            this.mAudio588481.removeDialog(3);
+            Toast.makeText(this.mAudio588481, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
