@@ -27,37 +27,32 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask. 0x01 derives height from width and 0x02 derives width from
-        // height. Both bits together fit the drawable inside the box, and neither bit leaves
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The aspect attribute is a bit mask. 0x01 derives height from width and 0x02 derives width
+        // from height. Both bits together fit the drawable inside the box, and neither bit leaves
         // measuring to ImageView.
-        this.heightFromWidth  = (attributes.getInt(0, 0) & 0x01) == 0x01;
-        this.widthFromHeight  = (attributes.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means no reference ancestor, which skips the cap below.
-        this.referenceViewId  = attributes.getResourceId(2, -1);
-        this.widthRatio = (double)attributes.getFloat(3, 1F);
-        this.heightRatio = (double)attributes.getFloat(1, 1F);
+        this.heightFromWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 0x01) == 0x01;
+        this.widthFromHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 0x02) == 0x02;
+        // NO_ID means no reference ancestor, which skips the cap below.
+        this.referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_reference, View.NO_ID);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1F);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1F);
         attributes.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthAvailable = MeasureSpec.getSize(widthMeasureSpec);
-        int heightAvailable = MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingHorizontal = this.getPaddingLeft() + this.getPaddingRight();
         int paddingVertical = this.getPaddingTop() + this.getPaddingBottom();
 
         // These are content sizes with padding removed; padding is added back when the exact specs
         // are built.
-        double width = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal);
-        double height = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingVertical);
+        double width = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
+        double height = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
         // Limit the available size by the scaled size of the referenced ancestor view
-        if (this.referenceViewId != -1 && (this.widthRatio != 1D || this.heightRatio != 1D)) {
+        if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1D || this.heightRatio != 1D)) {
             ViewParent parent = this.getParent();
             View referenceView;
             while (parent instanceof View) {
@@ -69,9 +64,9 @@ public class AspectRatioImageView extends ImageView {
                         // fall back to the measured size. Example: width 1000, ratio 0.5, padding
                         // 20 gives a limit of 480.
                         double widthLimit = ((reference.width > 0 ? reference.width :
-                                referenceView.getMeasuredWidth()) * this.widthRatio) - (double) paddingHorizontal;
+                                referenceView.getMeasuredWidth()) * this.widthRatio) - paddingHorizontal;
                         double heightLimit = ((reference.height > 0 ? reference.height :
-                                referenceView.getMeasuredHeight()) * this.heightRatio) - (double) paddingVertical;
+                                referenceView.getMeasuredHeight()) * this.heightRatio) - paddingVertical;
                         // A non-positive limit is ignored, so the cap can only shrink the size.
                         if (widthLimit > 0D && width > widthLimit) {
                             width = widthLimit;
@@ -92,8 +87,8 @@ public class AspectRatioImageView extends ImageView {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
             if (heightFromWidth && widthFromHeight) {
-                double drawableWidth = (double) drawable.getIntrinsicWidth();
-                double drawableHeight = (double) drawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 // A drawable with no intrinsic size (reported as -1) is measured normally.
                 if (drawableWidth > 0D && drawableHeight > 0D) {
                     // The smaller ratio keeps both sides inside the box. Example: a 400x300 box
@@ -106,19 +101,19 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (heightFromWidth) {
-                double factor = (double) drawable.getIntrinsicWidth();
+                double factor = drawable.getIntrinsicWidth();
                 if (factor > 0D) {
                     // Example: width 300 and a 640x480 drawable give a content height of 225, plus
                     // padding.
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec((int) (width * (double) drawable.getIntrinsicHeight() / factor + 0.5D) + paddingVertical, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec((int) (width * drawable.getIntrinsicHeight() / factor + 0.5D) + paddingVertical, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (widthFromHeight) {
-                double factor = (double) drawable.getIntrinsicHeight();
+                double factor = drawable.getIntrinsicHeight();
                 if (factor > 0D) {
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (height * (double) drawable.getIntrinsicWidth() / factor + 0.5D) + paddingHorizontal, MeasureSpec.EXACTLY),
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (height * drawable.getIntrinsicWidth() / factor + 0.5D) + paddingHorizontal, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
