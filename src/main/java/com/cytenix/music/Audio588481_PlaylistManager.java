@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -36,7 +37,7 @@ public class Audio588481_PlaylistManager extends IntentService
     }
     
     /**
-     * Without the max-age extra, onHandleIntent defaults to one day (86400000 ms).
+     * Without the max-age extra, onHandleIntent defaults to one day (DateUtils.DAY_IN_MILLIS).
      */
     static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.cytenix.music.Audio588481.PlaylistManager.action.LOAD", null, context, Audio588481_PlaylistManager.class);
@@ -53,41 +54,33 @@ public class Audio588481_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.playlistWriter = new Playlist.Serializer();
         Playlist playlist = null;
-        if (this.playlistWriter != null) {
-            try {
-                // Captured before loading, so the age is measured from when the load started.
-                final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistWriter.load(this, filename);
-                usable: {
-                    if (this.playlistWriter.isCancelled()) {
-                        break usable;
-                    }
-                    final boolean failed = this.playlistWriter.state == Playlist.Serializer.State.FAILED;
-                    if (failed) {
-                        break usable;
-                    }
-                    final long ageMillis = currentTimeMillis - this.playlistWriter.timestampMillis;
-                    // A timestamp in the future counts as stale. Example: a one-day limit and a
-                    // file saved 25 hours ago gives STALE.
-                    if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
-                        this.setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    playlist = new Playlist(this.playlistWriter, this, (byte) 0);
-                    this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                    return playlist;
+        try {
+            // Captured before loading, so the age is measured from when the load started.
+            final long currentTimeMillis = System.currentTimeMillis();
+            this.playlistWriter.load(this, filename);
+            if (!this.playlistWriter.isCancelled()
+                    && this.playlistWriter.state != Playlist.Serializer.State.FAILED) {
+                final long ageMillis = currentTimeMillis - this.playlistWriter.timestampMillis;
+                // A timestamp in the future counts as stale. Example: a one-day limit and a
+                // file saved 25 hours ago gives STALE.
+                if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-            }
-            catch (FileNotFoundException ex) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
+                playlist = new Playlist(this.playlistWriter, this);
+                this.setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
-                return playlist;
-            }
+        }
+        catch (FileNotFoundException ex) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+            return playlist;
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
+            return playlist;
         }
         return playlist;
     }
@@ -98,7 +91,7 @@ public class Audio588481_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cytenix.music.Audio588481.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cytenix.music.Audio588481.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -119,7 +112,7 @@ public class Audio588481_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cytenix.music.Audio588481.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cytenix.music.Audio588481.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -178,44 +171,42 @@ public class Audio588481_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if ("com.cytenix.music.Audio588481.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.cytenix.music.PlaylistManager.extra.FILENAME");
-            final long longExtra = intent.getLongExtra("com.cytenix.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final String filename = intent.getStringExtra("com.cytenix.music.PlaylistManager.extra.FILENAME");
+            final long maxAgeMillis = intent.getLongExtra("com.cytenix.music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             // A missing or empty filename ends in ERROR_LOADING and an error broadcast.
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            if (filename != null && !"".equals(filename)) {
+                final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading, so a playlist loaded after a cancel is
                 // discarded with CANCELLED_LOADING.
                 if (!this.cancelled && (this.playlistWriter == null || !this.playlistWriter.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
-                    if (loadPlaylist == null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                    if (loadedPlaylist == null) {
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
                         // after a failed read.
-                        intent2.putExtra("com.cytenix.music.PlaylistManager.extra.STATUS", this.status.name());
-                        intent2.putExtra("com.cytenix.music.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        notLoadedIntent.putExtra("com.cytenix.music.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.cytenix.music.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
-                    if (loadPlaylist != null) {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        // Stored before broadcasting so receivers calling getCurrentPlaylist see
-                        // the new playlist.
-                        Audio588481_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent3.putExtra("com.cytenix.music.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent3.putExtra("com.cytenix.music.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent3);
-                    }
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before broadcasting so receivers calling getCurrentPlaylist see
+                    // the new playlist.
+                    Audio588481_PlaylistManager.currentPlaylist = loadedPlaylist;
+                    loadedIntent.putExtra("com.cytenix.music.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.cytenix.music.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 }
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, (String)null);
+                this.broadcastError(filename, null);
                 return;
             }
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(stringExtra, (String)null);
+            this.broadcastError(filename, null);
         }
         else {
             if ("com.cytenix.music.Audio588481.PlaylistManager.action.EXPAND".equals(action)) {
@@ -224,76 +215,65 @@ public class Audio588481_PlaylistManager extends IntentService
                 if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
                     final String playlistId = currentPlaylist.id;
-                    final int intExtra = intent.getIntExtra("com.cytenix.music.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.cytenix.music.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.cytenix.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.cytenix.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.cytenix.music.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.cytenix.music.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.cytenix.music.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.cytenix.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.cytenix.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.cytenix.music.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, but savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.cytenix.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.cytenix.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        expandedPlaylist = null;
-                        this.broadcastError((String)null, currentPlaylist.id);
+                        this.broadcastError(null, currentPlaylist.id);
                         return;
                     }
-                    else if (currentPlaylist != null && resources != null) {
+                    else if (resources != null) {
                         // The builder is seeded with the current playlist's id, name, mode,
                         // position, options and extras, and the new tracks are added to that.
                         this.playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
-                        if (this.playlistExpander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
-                            final Playlist.Builder playlistExpander = this.playlistExpander;
-                            playlistExpander.mode = currentPlaylist.mode;
-                            playlistExpander.position = currentPlaylist.position;
-                            playlistExpander.options = currentPlaylist.options;
-                            playlistExpander.extras = currentPlaylist.extras;
-                            expandedPlaylist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
-                        }
-                        else {
-                            expandedPlaylist = null;
-                        }
-                    }
-                    else {
-                        expandedPlaylist = null;
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        final Playlist.Builder playlistExpander = this.playlistExpander;
+                        playlistExpander.mode = currentPlaylist.mode;
+                        playlistExpander.position = currentPlaylist.position;
+                        playlistExpander.options = currentPlaylist.options;
+                        playlistExpander.extras = currentPlaylist.extras;
+                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     // A cancel that arrives during expansion wins over a built result.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            // Replaced before broadcasting so receivers see the expanded playlist.
-                            Audio588481_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            intent4.putExtra("com.cytenix.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
-                        }
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before broadcasting so receivers see the expanded playlist.
+                        Audio588481_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.cytenix.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         // Saving runs on the same worker thread before the next intent is handled.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expandedPlaylist, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                         return;
                     }
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 // Without a current playlist there is nothing to expand, so neither id nor
                 // filename is sent.
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
                 return;
             }
             if ("com.cytenix.music.Audio588481.PlaylistManager.action.SAVE".equals(action)) {
@@ -330,22 +310,19 @@ public class Audio588481_PlaylistManager extends IntentService
     }
     
     /**
-     * Needs a non-null playlist and a non-empty filename, otherwise ERROR_SAVING. Mode 0
-     * (MODE_PRIVATE) replaces any existing app-private file.
+     * Needs a non-null playlist and a non-empty filename, otherwise ERROR_SAVING. MODE_PRIVATE
+     * replaces any existing app-private file.
      */
-    private void savePlaylist(final Playlist playlist, final String mFilename) {
-        if (playlist != null && mFilename != null && !"".equals(mFilename)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistWriter = new Playlist.Serializer(playlist);
-            if (this.playlistWriter == null) {
-                return;
-            }
             try {
                 final Playlist.Serializer writer = this.playlistWriter;
                 writer.state = Playlist.Serializer.State.SAVING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(mFilename, 0)));
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, MODE_PRIVATE)));
                     writer.write(dataOutputStream);
                     writer.state = Playlist.Serializer.State.DONE;
                 }
@@ -369,17 +346,17 @@ public class Audio588481_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.cytenix.music.PlaylistManager.extra.FILENAME", mFilename);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.cytenix.music.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(mFilename, (String)null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -389,7 +366,7 @@ public class Audio588481_PlaylistManager extends IntentService
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cytenix.music.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.cytenix.music.PlaylistManager.extra.FILENAME", filename);

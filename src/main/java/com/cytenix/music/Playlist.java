@@ -26,7 +26,7 @@ public class Playlist
     /**
      * Takes what the serializer loaded.
      */
-    Playlist(final Serializer serializer, final Context context, final byte flags) {
+    Playlist(final Serializer serializer, final Context context) {
         this(serializer.id, serializer.name, serializer.mode, serializer.position, serializer.options, serializer.extras, serializer.tracks);
     }
     

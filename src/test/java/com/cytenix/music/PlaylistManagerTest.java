@@ -38,7 +38,7 @@ public class PlaylistManagerTest {
             assertEquals(SAVED, readStatus(host.app));
             Playlist.Serializer file = new Playlist.Serializer();
             file.load(host.app, "playlist");
-            assertEquals("Morning River Night ", titles(new Playlist(file, host.app, (byte) 0)));
+            assertEquals("Morning River Night ", titles(new Playlist(file, host.app)));
             assertEquals(getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         }
     }
