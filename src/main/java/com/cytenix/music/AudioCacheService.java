@@ -99,15 +99,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 			{
 				audioCaches = new ConcurrentHashMap<>();
 			}
-			if (audioCaches != null)
+			if (cacheMap != null)
 			{
-				if (cacheMap != null)
-				{
-					audioCaches.put(fileName, cacheMap);
-					return;
-				}
-				audioCaches.remove(fileName);
+				audioCaches.put(fileName, cacheMap);
+				return;
 			}
+			audioCaches.remove(fileName);
 		}
 	}
 
@@ -133,7 +130,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 	{
 		if (isSaveNeeded())
 		{
-			System.currentTimeMillis();
 			startSave(currentFileName, cacheMap);
 		}
 	}
@@ -218,22 +214,19 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 		if (fileName != null && fileName.length() > 0
 				&& !fileName.equals(currentFileName))
 		{
-			AudioCacheMap newCach = getCacheMap(fileName);
-			if (newCach != null)
+			AudioCacheMap newCacheMap = getCacheMap(fileName);
+			if (newCacheMap != null)
 			{
-				if (newCach != null)
+				newCacheMap.cacheMapListener = cacheListener;
+				newCacheMap.statusListener = cacheStatusListener;
+				if (newCacheMap != cacheMap && cacheMap != null)
 				{
-					newCach.cacheMapListener = cacheListener;
-					newCach.statusListener = cacheStatusListener;
-					if (newCach != cacheMap && cacheMap != null)
-					{
-						// Items of the in-memory map are merged into the loaded one, which then
-						// replaces it.
-						newCach.merge(cacheMap);
-					}
-					cacheMap = newCach;
-					AudioCacheService.putCacheMap(currentFileName, cacheMap);
+					// Items of the in-memory map are merged into the loaded one, which then
+					// replaces it.
+					newCacheMap.merge(cacheMap);
 				}
+				cacheMap = newCacheMap;
+				AudioCacheService.putCacheMap(currentFileName, cacheMap);
 				File file = getFileStreamPath(fileName);
 				final String filePath = file.getAbsolutePath();
 				if (file.exists())
@@ -300,8 +293,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 	 */
 	final void setCurrentFile(String fileName, boolean fromMerge)
 	{
-		AudioCacheMap newCach = getCacheMap(fileName);
-		if (newCach == null)
+		AudioCacheMap newCacheMap = getCacheMap(fileName);
+		if (newCacheMap == null)
 		{
 			cacheMap = new AudioCacheMap(cacheListener);
 			cacheMap.statusListener = cacheStatusListener;
@@ -309,13 +302,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 			loadCache(fileName);
 		} else
 		{
-			newCach.cacheMapListener = cacheListener;
-			newCach.statusListener = cacheStatusListener;
-			if (fromMerge && cacheMap != null && newCach != cacheMap)
+			newCacheMap.cacheMapListener = cacheListener;
+			newCacheMap.statusListener = cacheStatusListener;
+			if (fromMerge && cacheMap != null && newCacheMap != cacheMap)
 			{
-				newCach.merge(cacheMap);
+				newCacheMap.merge(cacheMap);
 			}
-			cacheMap = newCach;
+			cacheMap = newCacheMap;
 		}
 		currentFileName = fileName;
 	}
@@ -576,16 +569,16 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 			}
 		} else if (action.equals("com.cytenix.music.AudioCache.action.LOAD_CACHE"))
 		{
-			String mediaFileName = intent.getStringExtra(
+			String fileName = intent.getStringExtra(
 					"com.cytenix.music.extra.FILENAME");
-			if (mediaFileName == null || mediaFileName.length() == 0)
+			if (fileName == null || fileName.length() == 0)
 			{
 				if (currentFileName != null && currentFileName.length() > 0)
 				{
-					mediaFileName = currentFileName;
+					fileName = currentFileName;
 				}
 			}
-			loadCache(mediaFileName);
+			loadCache(fileName);
 		} else if (action.equals("com.cytenix.music.AudioCache.action.SET_ITEM"))
 		{
 		} else if (action.equals("com.cytenix.music.AudioCache.action.DOWNLOAD"))
@@ -651,10 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 			filter.addAction("com.cytenix.music.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null)
 		{
@@ -664,12 +654,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 			filter.addAction("com.cytenix.music.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// Reset so comparisons with savingFileName never see a stale name.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// Reset so comparisons with savingFileName never see a stale name.
+			savingFileName = "";
 		}
 		if (loaderReceiver == null)
 		{
@@ -680,12 +667,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 			filter.addAction("com.cytenix.music.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				// Reset so comparisons with loadingFileName never see a stale name.
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			// Reset so comparisons with loadingFileName never see a stale name.
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null)
 		{
@@ -695,10 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 			filter.addAction("com.cytenix.music.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
