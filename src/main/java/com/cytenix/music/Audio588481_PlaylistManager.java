@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public class Audio588481_PlaylistManager extends IntentService
 {
-    private volatile Playlist.Serializer playlistWriter;
+    private volatile Playlist.Serializer playlistSerializer;
     private volatile Playlist.Builder playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
@@ -52,22 +52,22 @@ public class Audio588481_PlaylistManager extends IntentService
      * cancelled or FAILED load returns null and leaves the caller's LOADING status in place.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-        this.playlistWriter = new Playlist.Serializer();
+        this.playlistSerializer = new Playlist.Serializer();
         Playlist playlist = null;
         try {
             // Captured before loading, so the age is measured from when the load started.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.playlistWriter.load(this, filename);
-            if (!this.playlistWriter.isCancelled()
-                    && this.playlistWriter.state != Playlist.Serializer.State.FAILED) {
-                final long ageMillis = currentTimeMillis - this.playlistWriter.timestampMillis;
+            this.playlistSerializer.load(this, filename);
+            if (!this.playlistSerializer.isCancelled()
+                    && this.playlistSerializer.state != Playlist.Serializer.State.FAILED) {
+                final long ageMillis = currentTimeMillis - this.playlistSerializer.timestampMillis;
                 // A timestamp in the future counts as stale. Example: a one-day limit and a
                 // file saved 25 hours ago gives STALE.
                 if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = new Playlist(this.playlistWriter, this);
+                playlist = new Playlist(this.playlistSerializer, this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -149,10 +149,10 @@ public class Audio588481_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // Stop any unfinished load or save unless a save was requested
-        if (this.status != PlaylistStatus.SAVING && this.playlistWriter != null
-                && (this.playlistWriter.state == Playlist.Serializer.State.LOADING
-                || this.playlistWriter.state == Playlist.Serializer.State.SAVING)) {
-            this.playlistWriter.state = Playlist.Serializer.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistSerializer != null
+                && (this.playlistSerializer.state == Playlist.Serializer.State.LOADING
+                || this.playlistSerializer.state == Playlist.Serializer.State.SAVING)) {
+            this.playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
         }
         // A pending or running expansion is cancelled whatever the current status.
         if (this.playlistExpander != null
@@ -178,7 +178,7 @@ public class Audio588481_PlaylistManager extends IntentService
                 final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading, so a playlist loaded after a cancel is
                 // discarded with CANCELLED_LOADING.
-                if (!this.cancelled && (this.playlistWriter == null || !this.playlistWriter.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
+                if (!this.cancelled && (this.playlistSerializer == null || !this.playlistSerializer.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                     if (loadedPlaylist == null) {
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.cytenix.music.Audio588481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -298,8 +298,8 @@ public class Audio588481_PlaylistManager extends IntentService
             // Flags are set before stopSelf so the worker sees them at its next check; onDestroy
             // then cancels again.
             this.cancelled = true;
-            if (this.playlistWriter != null) {
-                this.playlistWriter.state = Playlist.Serializer.State.CANCELLED;
+            if (this.playlistSerializer != null) {
+                this.playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -316,9 +316,9 @@ public class Audio588481_PlaylistManager extends IntentService
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.playlistWriter = new Playlist.Serializer(playlist);
+            this.playlistSerializer = new Playlist.Serializer(playlist);
             try {
-                final Playlist.Serializer writer = this.playlistWriter;
+                final Playlist.Serializer writer = this.playlistSerializer;
                 writer.state = Playlist.Serializer.State.SAVING;
                 DataOutputStream dataOutputStream = null;
                 try {
